@@ -64,6 +64,9 @@ public class Scanner {
     }
 
     public synchronized void release() {
+        if (events.isShutdown()) {
+            return;
+        }
         enabled = false;
         reading = false;
         events.shutdown();
