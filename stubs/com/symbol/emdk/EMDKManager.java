@@ -38,10 +38,10 @@ public class EMDKManager {
     public Object getInstance(FEATURE_TYPE type) {
         if (barcodeManager == null) {
             List<ScannerInfo> scanners = new ArrayList<ScannerInfo>();
-            String defaultName = System.getProperty("emdk.default", "");
-            for (String name : System.getProperty("emdk.scanners", "").split(",")) {
-                if (!name.trim().isEmpty()) {
-                    scanners.add(new ScannerInfo(name.trim(), name.trim().equals(defaultName.trim())));
+            String defaultName = System.getProperty("emdk.default", "").trim();
+            for (String name : System.getProperty("emdk.scanners", "").trim().split("\\s*,\\s*")) {
+                if (!name.isEmpty()) {
+                    scanners.add(new ScannerInfo(name, name.equals(defaultName)));
                 }
             }
             barcodeManager = new BarcodeManager(scanners);
