@@ -94,6 +94,7 @@ public class Scanner {
         if (reading) {
             reading = false;
             Log.i(TAG, info.getFriendlyName() + ": cancelled");
+            sendStatus(StatusData.ScannerStates.IDLE);
         }
     }
 

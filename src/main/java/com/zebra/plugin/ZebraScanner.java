@@ -462,15 +462,15 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
                 statusString = statusData.getFriendlyName()+" is enabled and idle...";
                 Log.v(TAG, TAG + ": IDLE");
                 // After each decode the scanner returns to IDLE; waiting `delay` ms (1200) and
-                // re-arming a SOFT_ALWAYS read keeps scanning continuous, but this sleep blocks
-                // the thread that delivered the status event.
+                // re-arming a SOFT_ALWAYS read keeps scanning continuous until "scan_off", but this
+                // sleep blocks the thread that delivered the status event.
                 try {
                     try{
                         Thread.sleep (delay);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (scanner != null) {
+                    if (scanner != null && callbackContext_scan_off == null) {
                         scanner.triggerType = Scanner.TriggerType.SOFT_ALWAYS;
                         scanner.read();
                     }
@@ -508,6 +508,8 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
     }
 
     private void startScan() {
+        // A new scan ends a "scan_off", so reads are re-armed again.
+        callbackContext_scan_off = null;
         if (scanner == null) {
             initScanner();
         }
@@ -615,6 +617,9 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
     }
 
     private void setIlluminationBrightness(int brightness) {
+        if (scanner == null) {
+            return;
+        }
         ScannerConfig config;
         try {
             config = scanner.getConfig();
@@ -626,6 +631,9 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
     }
 
     private void setIlluminationOn() {
+        if (scanner == null) {
+            return;
+        }
         ScannerConfig config;
         try {
             config = scanner.getConfig();
@@ -637,6 +645,9 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
     }
 
     private void setIlluminationOff() {
+        if (scanner == null) {
+            return;
+        }
         ScannerConfig config;
         try {
             config = scanner.getConfig();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -108,6 +109,11 @@ public class ZebraScannerTest {
         }
     }
 
+    /** Whether the plugin's handler holds its retry of a deferred pause or resume. */
+    private boolean queued(String handler, String runnable) {
+        return ((Handler) field(handler)).hasCallbacks((Runnable) field(runnable));
+    }
+
     /** Opens EMDK through "status" and sets the default scanner up through "scan_on". */
     private void setUpScanner() throws Exception {
         execute("status", "[]");
@@ -182,8 +188,12 @@ public class ZebraScannerTest {
         Thread.sleep(1300);
         execute("scan_off", "[]");
         assertEquals(1, logged("Imager: cancelled"));
-
+        long reads = logged("Imager: read");
         System.setProperty("emdk.barcodes", "D4");
+        // The scanner goes IDLE after the cancel, and no read is re-armed until the next scan.
+        Thread.sleep(1500);
+        assertEquals(reads, logged("Imager: read"));
+
         Answers scan = execute("scan", "[]");
         runUntil(100, () -> !scan.messages.isEmpty());
         assertEquals(List.of("D4"), scan.messages);
@@ -191,6 +201,10 @@ public class ZebraScannerTest {
 
     @Test
     public void setupConfiguresTheScannerAndIlluminationActionsChangeIt() throws Exception {
+        // Before the first scan there is no scanner, and the illumination actions leave it so.
+        execute("illumination_brightness", "[5]");
+        execute("illumination_on", "[]");
+        execute("illumination_off", "[]");
         setUpScanner();
         Scanner scanner = (Scanner) field("scanner");
         ScannerConfig config = scanner.getConfig();
@@ -260,7 +274,7 @@ public class ZebraScannerTest {
         execute("resume", "[]");
         runUntil(0, () -> logged("initScanner 2") > 0);
         execute("close", "[]");
-        runUntil(0, () -> logged("onPause") > 0);
+        runUntil(0, () -> queued("handler_pause", "pauseRunnable"));
         assertNotNull(field("scanner"));
         clock(1000);
         assertNotNull(field("scanner"));
@@ -269,7 +283,7 @@ public class ZebraScannerTest {
 
         Object emdkManager = field("emdkManager");
         execute("resume", "[]");
-        runUntil(0, () -> logged("onResume") > 1);
+        runUntil(0, () -> queued("handler_resume", "resumeRunnable"));
         clock(1000);
         assertSame(emdkManager, field("emdkManager"));
         clock(1000);
