@@ -105,8 +105,7 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
         
         if (action.equals("greet")) {
 
-            String name = "Hello from ZebraScanner";
-            callbackContext.success(name);
+            callbackContext.success("Hello from ZebraScanner");
             return true;
         }
 
@@ -439,14 +438,11 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
             bContinuousMode = false;
             Log.v(TAG, TAG + ": DATA");
             ArrayList <ScanDataCollection.ScanData> scanData = scanDataCollection.getScanData();
-            String dataString = "";
                 if (scanData != null) {
                     for(ScanDataCollection.ScanData data : scanData) {
-                        String barcodeData = data.getData();
-                        dataString = barcodeData;
                         // One task per barcode; with several barcodes in one collection only the
                         // first reaches the callback.
-                        new AsyncDataUpdate().execute(dataString);
+                        new AsyncDataUpdate().execute(data.getData());
                     }
                 } else {
                     Log.v(TAG, TAG + ": received empty onData");
