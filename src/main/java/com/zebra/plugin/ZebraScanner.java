@@ -217,7 +217,6 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
     private void enumerateScannerDevices () {
         if (barcodeManager != null) {
 
-            List<String> friendlyNameList = new ArrayList<String>();
             int spinnerIndex = 0;
 
             deviceList = barcodeManager.getSupportedDevicesInfo();
@@ -225,7 +224,6 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
                 Iterator<ScannerInfo> it = deviceList.iterator();
                 while (it.hasNext()) {
                     ScannerInfo scnInfo = it.next();
-                    friendlyNameList.add(scnInfo.getFriendlyName());
                     // defaultIndex is the position of the default scanner in deviceList; for
                     // example, a default third in the list gives 2.
                     if (scnInfo.isDefaultScanner()) {
