@@ -217,7 +217,7 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
     private void enumerateScannerDevices () {
         if (barcodeManager != null) {
 
-            int spinnerIndex = 0;
+            int index = 0;
 
             deviceList = barcodeManager.getSupportedDevicesInfo();
             if ((deviceList != null) && (deviceList.size() != 0)) { 
@@ -227,7 +227,7 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
                     // defaultIndex is the position of the default scanner in deviceList; for
                     // example, a default third in the list gives 2.
                     if (scnInfo.isDefaultScanner()) {
-                        defaultIndex = spinnerIndex;
+                        defaultIndex = index;
                         device_name = scnInfo.getFriendlyName();
                         
                         // Answers a "device_name" request that arrived before the scanner list was
@@ -237,7 +237,7 @@ public class ZebraScanner extends CordovaPlugin implements EMDKManager.EMDKListe
                             callbackContext_device_name = null;
                         }
                     }
-                    ++spinnerIndex;
+                    ++index;
                 }
             }
         }
